@@ -671,7 +671,9 @@ public class EffectAutoTuneOld extends EffectClass {
 					float[] periodOut = new float[periodLen];
 					System.arraycopy(wavePart, 0, periodOut, 0, periodOut.length);
 					float[] windowedPeriod = HanningWindow(periodOut, 0, periodOut.length);
-					framesList.add(new DualPitchPeriodObj(windowedPeriod, 0, windowedPeriod.length));
+					DualPitchPeriodObj periodObj = new DualPitchPeriodObj(windowedPeriod, 0, windowedPeriod.length);
+					periodObj.isVocal = true;
+					framesList.add(periodObj);
 					pos -= 4096;
 					pos = setRoundPos(pos + periodLen);
 				} else {

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 public class EffectEQOld extends EffectClass{
 	public float theF0_1 = 3000; //center frequency
@@ -123,11 +124,13 @@ public class EffectEQOld extends EffectClass{
 			int i = 0;
 			while(i <size - bufferLength)
 			{
-				fileBufferPointer+=bufferLength;
 				byte data[] = new byte[bufferLength];
 				
 				read2.seek(fileBufferPointer);
-				read2.read(data,0,data.length);
+				int read = read2.read(data,0,data.length);
+				if(read <= 0)
+					break;
+				data = Arrays.copyOf(data, read);
 				short sd[] = new short[data.length/2];
 				ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 				ShortBuffer sb = bb.asShortBuffer();
@@ -166,6 +169,7 @@ public class EffectEQOld extends EffectClass{
 				read2.seek(fileBufferPointer);
 				read2.write(data, 0, data.length);
 				i+=bufferLength;
+				fileBufferPointer+=bufferLength;
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -205,14 +209,16 @@ public class EffectEQOld extends EffectClass{
 		int i = 0;
 		while(i <size)
 		{
-			fileBufferPointer+=bufferLength;
-			byte data[] = new byte[bufferLength];
+			byte data[] = new byte[Math.min(bufferLength, size - i)];
 			// the file is only opened once there is a chunk to process
 			if(read2 == null)
 				read2 = new RandomAccessFile(inFile,"rw");
 			
 			read2.seek(fileBufferPointer);
-			read2.read(data,0,data.length);
+			int read = read2.read(data,0,data.length);
+			if(read <= 0)
+				break;
+			data = Arrays.copyOf(data, read);
 			short sd[] = new short[data.length/2];
 			ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 			ShortBuffer sb = bb.asShortBuffer();
@@ -251,6 +257,7 @@ public class EffectEQOld extends EffectClass{
 			read2.seek(fileBufferPointer);
 			read2.write(data, 0, data.length);
 			i+=bufferLength;
+			fileBufferPointer+=bufferLength;
 		}
 	} catch (IOException e1) {
 		e1.printStackTrace();

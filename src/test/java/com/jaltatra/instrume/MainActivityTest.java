@@ -1,0 +1,113 @@
+package com.jaltatra.instrume;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+// the app as it starts: MainActivity with its three screens, on a recording in its files folder
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    File recording;
+    MainActivity activity;
+
+    @Before
+    public void start() throws IOException {
+        recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "recLongFx.pcm");
+        EffectsTest.write(recording, EffectsTest.tone(2000, 0, 2000, 2500, 12000));
+        AudioObjects.allEffects.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void touch(View view, float[][] points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void eqDragSetsTheBandAndEqualisesTheRecording() throws IOException {
+        CanvasFragmentEq.DrawClass eq = activity.eqFragment.drawClass;
+        byte[] before = Files.readAllBytes(recording.toPath());
+        float y = eq.getHeight() / 2f;
+        // in the left half of the curve: the low band
+        touch(eq, new float[][]{{60, y}, {80, y}, {100, y}, {100, y}});
+
+        assertEquals(eq.lin2log(16000.0 * 100 / eq.getWidth()), AudioConstEQ.f1, 0.01);
+        assertEquals(1, AudioObjects.allEffects.size());
+        assertEquals((float) AudioConstEQ.f1, ((EffectEQOld) AudioObjects.allEffects.get(0)).theF0_1, 0.01);
+        byte[] after = Files.readAllBytes(recording.toPath());
+        assertEquals(before.length, after.length);
+        assertFalse(Arrays.equals(before, after));
+    }
+
+    @Test
+    public void reverbTapPicksThePresetAndReverbsTheRecording() throws IOException {
+        CanvasFragmentReverb.DrawClass reverb = activity.reverbFragment.drawClass;
+        byte[] before = Files.readAllBytes(recording.toPath());
+        float x = reverb.getWidth() * 0.75f, y = reverb.getHeight() * 0.75f;
+        // bottom right: PLATE
+        touch(reverb, new float[][]{{x, y}, {x, y}});
+
+        assertEquals(0.7f, AudioConstReverb.decay, 0);
+        assertEquals(0.7f, AudioConstReverb.dryWet, 0);
+        assertEquals(1, AudioObjects.allEffects.size());
+        assertEquals(0.7f, ((EffectReverb) AudioObjects.allEffects.get(0)).decay, 0);
+        assertFalse(Arrays.equals(before, Files.readAllBytes(recording.toPath())));
+    }
+
+    @Test
+    public void compressorTapInTheBottomStripRemovesTheEffectUnderIt() {
+        CanvasFragmentCompressor.DrawClass compressor = activity.compressorFragment.drawClass;
+        EffectGain effect = new EffectGain();
+        effect.start = 0;
+        effect.end = 2000; // 25 px from the middle at drawMsRatio
+        AudioObjects.allEffects.add(effect);
+        float middle = compressor.getWidth() / 2f, strip = compressor.getHeight() - 50;
+
+        touch(compressor, new float[][]{{middle + 40, strip}, {middle + 40, strip}});
+        touch(compressor, new float[][]{{middle + 10, strip - 100}, {middle + 10, strip - 100}});
+        assertEquals(1, AudioObjects.allEffects.size());
+        touch(compressor, new float[][]{{middle + 10, strip}, {middle + 10, strip}});
+        assertTrue(AudioObjects.allEffects.isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waveformIsDrawnFromTheRecording() {
+        CanvasFragmentEq.DrawClass eq = activity.eqFragment.drawClass;
+        int height = eq.getHeight();
+        eq.drawFromFile(recording.getPath(), height, 0, 0, 2000, eq.recPaint);
+
+        Bitmap shown = Bitmap.createBitmap(eq.getWidth(), height, Bitmap.Config.ARGB_8888);
+        eq.draw(new Canvas(shown));
+        int clear = eq.clearPaint.getColor();
+        int y = height * 6 / 10;
+        // the waveform starts in the middle, one column for each two blocks of 7104 bytes
+        assertEquals(clear, shown.getPixel(eq.getWidth() / 2 - 5, y));
+        assertNotEquals(clear, shown.getPixel(eq.getWidth() / 2 + 5, y));
+        assertEquals(clear, shown.getPixel(eq.getWidth() / 2 + 30, y));
+    }
+}

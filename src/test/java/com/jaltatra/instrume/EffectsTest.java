@@ -176,19 +176,19 @@ public class EffectsTest {
         assertEquals(0, notch.log_result(50), 0.2);
 
         // filter() keeps its state from sample to sample: a 1000 Hz sine dies out in the notch
+        assertEquals(0, settledPeak(notch, 1000), 0.01);
+        // and a 30 Hz sine comes out of the low shelf twice as high
+        assertEquals(2, settledPeak(lowShelf, 30), 0.05);
+    }
+
+    // the peak of the second half of a one-second sine of freq Hz through the filter
+    static double settledPeak(BiQuadraticFilter filter, double freq) {
         double peak = 0;
         for (int n = 0; n < 44100; n++) {
-            double y = notch.filter(Math.sin(2 * Math.PI * 1000 * n / 44100));
+            double y = filter.filter(Math.sin(2 * Math.PI * freq * n / 44100));
             if (n > 22050) peak = Math.max(peak, Math.abs(y));
         }
-        assertEquals(0, peak, 0.01);
-        // and a 30 Hz sine comes out of the low shelf twice as high
-        peak = 0;
-        for (int n = 0; n < 44100; n++) {
-            double y = lowShelf.filter(Math.sin(2 * Math.PI * 30 * n / 44100));
-            if (n > 22050) peak = Math.max(peak, Math.abs(y));
-        }
-        assertEquals(2, peak, 0.05);
+        return peak;
     }
 
     @Test

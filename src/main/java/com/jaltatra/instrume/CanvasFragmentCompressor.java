@@ -261,14 +261,17 @@ public class CanvasFragmentCompressor extends Fragment {
                             event.getX() + translX - initCanvWidth/2 <
                                     AudioObjects.allEffects.get(i).end/AudioConstants.drawMsRatio &&
                             event.getY() > initCanvHeight - 100){
-                        AudioObjects.allEffects.remove(i);
+                        AudioObjects.allEffects.remove(i--);
                         invalidate();
                     }
                 }
             }
 
             super.onTouchEvent(event);
-            event.getPointerCount();
+            if (event.getPointerCount() < 2) {
+                mGestureDetector.onTouchEvent(event);
+            }
+            mScaleDetector.onTouchEvent(event);
 
             System.out.println("oski touchvals " +  offsetX + " " +  scrollByX + " " +
                     canvPosX + " " + canvPosX  + " " + translX + " " + event.getX());
@@ -339,9 +342,9 @@ public class CanvasFragmentCompressor extends Fragment {
                 AudioConstants.mPlayerPosition = (int) (((translX - offsetX)*39.7)*2);
                 System.out.println("oskiman2 " + (offsetX*39.7)*2);
                 final TextView mCurrentTimeDisplay = (TextView) ((Activity) context).findViewById(R.id.textTime);
-                String.format(Locale.US, "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long)AudioConstants.mPlayerPosition),
+                mCurrentTimeDisplay.setText(String.format(Locale.US, "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long)AudioConstants.mPlayerPosition),
                         TimeUnit.MILLISECONDS.toSeconds((long)AudioConstants.mPlayerPosition) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long)AudioConstants.mPlayerPosition)));
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long)AudioConstants.mPlayerPosition))));
 
                 return true;
             }

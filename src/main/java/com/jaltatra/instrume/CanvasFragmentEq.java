@@ -347,12 +347,12 @@ public class CanvasFragmentEq extends Fragment {
 
                 TextView tt = ((Activity) context).findViewById(R.id.textTime);
 
-                String.format(Locale.US,
+                tt.setText(String.format(Locale.US,
                         "%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(AudioConstants.mPlayerPosition),
                         TimeUnit.MILLISECONDS.toSeconds(AudioConstants.mPlayerPosition) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(AudioConstants.mPlayerPosition))
-                );
+                ));
                 return true;
             }
         }

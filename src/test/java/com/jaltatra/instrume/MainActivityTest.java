@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,10 +53,12 @@ public class MainActivityTest {
         CanvasFragmentEq.DrawClass eq = activity.eqFragment.drawClass;
         byte[] before = Files.readAllBytes(recording.toPath());
         float y = eq.getHeight() / 2f;
-        // in the left half of the curve: the low band
-        touch(eq, new float[][]{{60, y}, {80, y}, {100, y}, {100, y}});
+        // leftwards in the left half of the curve: the low band, and the player 40 px on
+        touch(eq, new float[][]{{100, y}, {80, y}, {60, y}, {60, y}});
 
-        assertEquals(eq.lin2log(16000.0 * 100 / eq.getWidth()), AudioConstEQ.f1, 0.01);
+        assertEquals(eq.lin2log(16000.0 * 60 / eq.getWidth()), AudioConstEQ.f1, 0.01);
+        assertEquals(40 * AudioConstants.drawMsRatio, AudioConstants.mPlayerPosition, 1);
+        assertEquals("00:03", timeShown());
         assertEquals(1, AudioObjects.allEffects.size());
         assertEquals((float) AudioConstEQ.f1, ((EffectEQOld) AudioObjects.allEffects.get(0)).theF0_1, 0.01);
         byte[] after = Files.readAllBytes(recording.toPath());
@@ -78,20 +81,39 @@ public class MainActivityTest {
         assertFalse(Arrays.equals(before, Files.readAllBytes(recording.toPath())));
     }
 
-    @Test
-    public void compressorTapInTheBottomStripRemovesTheEffectUnderIt() {
-        CanvasFragmentCompressor.DrawClass compressor = activity.compressorFragment.drawClass;
+    String timeShown() {
+        return ((TextView) activity.findViewById(R.id.textTime)).getText().toString();
+    }
+
+    static EffectClass effect(int start, int end) {
         EffectGain effect = new EffectGain();
-        effect.start = 0;
-        effect.end = 2000; // 25 px from the middle at drawMsRatio
-        AudioObjects.allEffects.add(effect);
+        effect.start = start;
+        effect.end = end;
+        return effect;
+    }
+
+    @Test
+    public void compressorTapInTheBottomStripRemovesEveryEffectUnderIt() {
+        CanvasFragmentCompressor.DrawClass compressor = activity.compressorFragment.drawClass;
+        // 0..2000 ms is 0..25 px right of the middle at drawMsRatio, 1000..3000 ms 12..37 px
+        EffectClass other = effect(1000, 3000);
+        AudioObjects.allEffects.addAll(Arrays.asList(effect(0, 2000), effect(0, 2000), other));
         float middle = compressor.getWidth() / 2f, strip = compressor.getHeight() - 50;
 
-        touch(compressor, new float[][]{{middle + 40, strip}, {middle + 40, strip}});
         touch(compressor, new float[][]{{middle + 10, strip - 100}, {middle + 10, strip - 100}});
-        assertEquals(1, AudioObjects.allEffects.size());
+        assertEquals(3, AudioObjects.allEffects.size());
         touch(compressor, new float[][]{{middle + 10, strip}, {middle + 10, strip}});
-        assertTrue(AudioObjects.allEffects.isEmpty());
+        assertEquals(Arrays.asList(other), AudioObjects.allEffects);
+    }
+
+    @Test
+    public void compressorDragMovesThePlayerAndShowsItsTime() {
+        CanvasFragmentCompressor.DrawClass compressor = activity.compressorFragment.drawClass;
+        float y = compressor.getHeight() / 2f;
+        touch(compressor, new float[][]{{300, y}, {250, y}, {200, y}, {200, y}});
+
+        assertEquals(100 * 39.7 * 2, AudioConstants.mPlayerPosition, 1);
+        assertEquals("00:07", timeShown());
     }
 
     @Test

@@ -114,6 +114,9 @@ public class MainActivityTest {
 
         assertEquals(100 * 39.7 * 2, AudioConstants.mPlayerPosition, 1);
         assertEquals("00:07", timeShown());
+        int[] at = new int[2];
+        activity.findViewById(R.id.textTime).getLocationInWindow(at);
+        assertTrue(at[1] >= activity.getActionBar().getHeight());
     }
 
     @Test

@@ -106,15 +106,15 @@ public class CanvasFragmentCompressor extends Fragment {
 
             int maxCanvasSize = 4096;
 
-            if (bitmap != null) {
+            if (bitmap != null && h > 0) {
                 bitmap.recycle();
             }
 
-            if (bitmapSoundLayer != null) {
+            if (bitmapSoundLayer != null && h > 0) {
                 bitmapSoundLayer.recycle();
             }
 
-            if (bitmapSoundLayerCompr != null) {
+            if (bitmapSoundLayerCompr != null && h > 0) {
                 bitmapSoundLayerCompr.recycle();
             }
 
@@ -167,7 +167,7 @@ public class CanvasFragmentCompressor extends Fragment {
 
         public void drawFromFile(short[] data, int res_in, int endSample, int startSample, int samplesInOneModule, Paint currmod) {
 
-            float samplesPerPixel = (samplesInOneModule / mContentRect.width());
+            float samplesPerPixel = ((float) samplesInOneModule / mContentRect.width());
             int lastUpdated = 0;
 
             currmod.setColor(Color.RED);
@@ -201,7 +201,7 @@ public class CanvasFragmentCompressor extends Fragment {
             RandomAccessFile raf = null;
 
             try {
-                float samplesPerPixel = (int)howMany / mContentRect.width();
+                float samplesPerPixel = Math.max(2, (int)howMany / mContentRect.width() / 2 * 2);
                 raf = new RandomAccessFile(filePath, "rw");
                 byte[] data = new byte[(int)howMany];
 

@@ -110,7 +110,7 @@ public class CanvasFragmentEq extends Fragment {
         @Override
         protected void onSizeChanged(int w,int h, int oldw, int oldh) {
 
-         if (bitmap != null) bitmap.recycle();
+         if (bitmap != null && h > 0) bitmap.recycle();
 
             drCanvas = new Canvas();
             if (h>0) {
@@ -210,8 +210,8 @@ public class CanvasFragmentEq extends Fragment {
 
                 while (musicIn.read(buffer, 0, buffer.length) != -1 ) {
                     // block position in 16-bit samples compared with the requested range in ms
-                    if (i * buffer.length / 2 > startMS*44.1*4
-                            && i * buffer.length / 2 < endMS*44.1*4)
+                    if (i * buffer.length / 2 > startMS*44.1*2
+                            && i * buffer.length / 2 < endMS*44.1*2)
 
                     {
                     if (i % 2 ==0) { //divide half

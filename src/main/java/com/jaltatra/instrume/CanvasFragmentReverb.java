@@ -119,7 +119,7 @@ public class CanvasFragmentReverb extends Fragment {
 
         @Override
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-            if (bitmap != null) {
+            if (bitmap != null && h > 0) {
                 bitmap.recycle();
             }
             drCanvas = new Canvas();
@@ -295,10 +295,10 @@ public class CanvasFragmentReverb extends Fragment {
                     int currSampleNr = (currSampleCount/2);
 
                     //check start of recording and skip if start is not reached
-                    if(currSampleNr > beginMSec * 44.1 * 4) {
+                    if(currSampleNr > beginMSec * 44.1 * 2) {
 
                         //check end of recording
-                        if (currSampleNr < endMSec * 44.1 * 4) {
+                        if (currSampleNr < endMSec * 44.1 * 2) {
 
                         //every second buffer only!
                         if (xCount % 2 == 0) {

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,12 @@ public class MainActivityTest {
         assertTrue(at[1] >= activity.getActionBar().getHeight());
     }
 
+    static Bitmap shown(View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void waveformIsDrawnFromTheRecording() {
@@ -126,13 +134,64 @@ public class MainActivityTest {
         int height = eq.getHeight();
         eq.drawFromFile(recording.getPath(), height, 0, 0, 2000, eq.recPaint);
 
-        Bitmap shown = Bitmap.createBitmap(eq.getWidth(), height, Bitmap.Config.ARGB_8888);
-        eq.draw(new Canvas(shown));
+        Bitmap shown = shown(eq);
         int clear = eq.clearPaint.getColor();
         int y = height * 6 / 10;
         // the waveform starts in the middle, one column for each two blocks of 7104 bytes
         assertEquals(clear, shown.getPixel(eq.getWidth() / 2 - 5, y));
         assertNotEquals(clear, shown.getPixel(eq.getWidth() / 2 + 5, y));
         assertEquals(clear, shown.getPixel(eq.getWidth() / 2 + 30, y));
+
+        // up to 1000 ms: 12 columns, on the reverb screen too
+        eq.drawFromFile(recording.getPath(), height, 0, 0, 1000, eq.recPaint);
+        CanvasFragmentReverb.DrawClass reverb = activity.reverbFragment.drawClass;
+        reverb.drawFromFile(recording.getPath(), height, 0, 0, 1000, reverb.recPaint);
+        for (Bitmap screen : new Bitmap[]{shown(eq), shown(reverb)}) {
+            assertNotEquals(clear, screen.getPixel(eq.getWidth() / 2 + 11, y));
+            assertEquals(clear, screen.getPixel(eq.getWidth() / 2 + 13, y));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void compressorWaveformReadsWholeSamples() throws IOException {
+        // left +12288, right -12288 in every frame: each column spans both
+        short[] frames = new short[44100 * 2];
+        for (int i = 0; i < frames.length; i++) frames[i] = (short) (i % 2 == 0 ? 12288 : -12288);
+        EffectsTest.write(recording, frames);
+        CanvasFragmentCompressor.DrawClass compressor = activity.compressorFragment.drawClass;
+        assertEquals("an odd number of bytes a pixel", 1, (int) (1000 * 44.1 * 4) / compressor.getWidth() % 2);
+        activity.onComplete(activity.compressorFragment);
+
+        Bitmap shown = shown(compressor);
+        for (int x = 0; x < 10; x++) {
+            assertNotEquals("column " + x, compressor.clearPaint.getColor(), shown.getPixel(x, compressor.getHeight() * 6 / 10));
+        }
+    }
+
+    @Test
+    public void compressorDrawsFewerSamplesThanPixels() throws Exception {
+        // 2 ms: fewer bytes, and fewer samples, than the screen has pixels
+        EffectsTest.write(recording, EffectsTest.tone(2, 0, 2, 2500, 12000));
+        CanvasFragmentCompressor.DrawClass compressor = activity.compressorFragment.drawClass;
+        FutureTask<Void> draw = new FutureTask<>(() -> {
+            activity.onComplete(activity.compressorFragment);
+            compressor.drawFromFile(EffectsTest.tone(2, 0, 2, 2500, 12000), 0, 0, 0, 100, compressor.recPaint);
+            return null;
+        });
+        Thread thread = new Thread(draw);
+        thread.setDaemon(true);
+        thread.start();
+        draw.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screensOutliveAResizeToNoHeight() {
+        for (View screen : new View[]{activity.eqFragment.drawClass, activity.compressorFragment.drawClass,
+                activity.reverbFragment.drawClass}) {
+            screen.layout(0, 0, screen.getWidth(), 0);
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), 1, Bitmap.Config.ARGB_8888)));
+        }
     }
 }

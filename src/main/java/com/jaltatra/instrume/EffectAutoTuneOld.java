@@ -371,7 +371,7 @@ public class EffectAutoTuneOld extends EffectClass {
 	}
 	
 	public static int[] adjustStartEnd(int oldStart,int oldEnd,int bias,int lenSamples){
-		if(oldStart > bias || oldEnd < lenSamples){
+		if(oldStart > lenSamples || oldEnd < bias){
         	System.out.println("oski returning");
         	return new int[]{0,0};
         }
@@ -777,8 +777,7 @@ public class EffectAutoTuneOld extends EffectClass {
 			default: octaveTones=new float[7];
 		}
 		
-		for(int i=0,oi =0,si =0;i < retScale.length-octaveTones.length;i+=octaveTones.length){
-			oi++;
+		for(int i=0,oi =1,si =0;i < retScale.length;i+=octaveTones.length,oi*=2){
 			for(int j=0;j < octaveTones.length;j++){
 				
 				System.out.println("oskidbg "+oi+" "+oi*j+" "+octaveTones[j]*(float)oi);
@@ -822,8 +821,8 @@ public class EffectAutoTuneOld extends EffectClass {
 		  float[] retArr = new float[arr.length/2];
 		  
 		  for(int i = 0; i < retArr.length; i++){
-				if(tmpCounter > 0){
-					retArr[i] = (short)((arr[i*2]+arr[i*2+1])/2f);
+				if(tmpCounter >= 0){
+					retArr[i] = (arr[i*2]+arr[i*2+1])/2f;
 					
 				}
 				tmpCounter++;

@@ -66,8 +66,8 @@ public class EffectEQOld extends EffectClass{
 		double peakEffected = 0;
 		for(int i=0;i< sdf.length; i++)
 		{
-			if(peakOriginal < sdf[i])
-				peakOriginal= sdf[i];
+			if(peakOriginal < Math.abs(sdf[i]))
+				peakOriginal= Math.abs(sdf[i]);
 		}
 
 		for(int i=0; i< sdfEffected.length;i++)
@@ -76,8 +76,8 @@ public class EffectEQOld extends EffectClass{
 		}
 		for(int i=0;i< sdfEffected.length; i++)
 		{
-			if(peakEffected < sdfEffected[i])
-				peakEffected= sdfEffected[i];
+			if(peakEffected < Math.abs(sdfEffected[i]))
+				peakEffected= Math.abs(sdfEffected[i]);
 		}
 		System.out.println("oski peak"+ peakEffected +" "+ peakOriginal);
 		double gain = peakOriginal / peakEffected;
@@ -122,9 +122,9 @@ public class EffectEQOld extends EffectClass{
 		try {
 			read2 = new RandomAccessFile(inFile,"rw");
 			int i = 0;
-			while(i <size - bufferLength)
+			while(i <size)
 			{
-				byte data[] = new byte[bufferLength];
+				byte data[] = new byte[Math.min(bufferLength, size - i)];
 				
 				read2.seek(fileBufferPointer);
 				int read = read2.read(data,0,data.length);
@@ -160,7 +160,7 @@ public class EffectEQOld extends EffectClass{
 				System.out.println("oski peak"+ peakEffected +" "+ peakOriginal);
 				for(int i2=0;i2< sd.length; i2++)
 				{
-					sd[i2] = (short) (sdfEffected[i2] * 16384.0f);
+					sd[i2] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sdfEffected[i2] * 16384.0f));
 				}
 				data = new byte[sd.length* 2];
 				ByteBuffer bb2 = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -248,7 +248,7 @@ public class EffectEQOld extends EffectClass{
 			System.out.println("oski peak"+ peakEffected +" "+ peakOriginal);
 			for(int i2=0;i2< sd.length; i2++)
 			{
-				sd[i2] = (short) (sdfEffected[i2] * 16384.0f);
+				sd[i2] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sdfEffected[i2] * 16384.0f));
 			}
 			data = new byte[sd.length* 2];
 			ByteBuffer bb2 = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);

@@ -120,6 +120,36 @@ public class EffectsTest {
 
         short[] buffer = Arrays.copyOf(in, 4096);
         assertFalse(Arrays.equals(buffer, eq.process(buffer.clone())));
+        // a buffer with no positive sample keeps its peak
+        short[] below = new short[4096];
+        for (int i = 0; i < below.length; i++) below[i] = (short) -Math.abs(buffer[i]);
+        assertEquals(peak(below), peak(eq.process(below)), 2);
+    }
+
+    static int peak(short[] s) {
+        int peak = 0;
+        for (short v : s) peak = Math.max(peak, Math.abs(v));
+        return peak;
+    }
+
+    @Test
+    public void eqClipsWhatABoostTakesPastTheSampleRange() throws IOException {
+        short[] in = tone(500, 0, 500, 100, 16000);
+        File whole = recording(in), range = recording(in);
+        EffectEQOld eq = new EffectEQOld();
+        eq.theF0_1 = 1000;
+        eq.gain1 = 20; // low shelf: the 100 Hz tone comes out near four times 16000
+        eq.start = 0;
+        eq.end = 500;
+        eq.process(whole.getPath(), whole.getPath());
+        eq.process(range.getPath(), range.getPath(), 0, 500);
+        for (File file : new File[]{whole, range}) {
+            short[] out = read(file);
+            assertTrue(peak(out) >= 32767);
+            for (int i = 2; i < out.length; i++) {
+                assertTrue("no wrap at " + i, Math.abs(out[i] - out[i - 2]) < 8000);
+            }
+        }
     }
 
     @Test
@@ -129,12 +159,14 @@ public class EffectsTest {
         EffectEQOld eq = new EffectEQOld();
         eq.start = 0;
         eq.end = 5000; // past the file's end
-        // the range form filters whole buffers of start..end within gotStart..gotEnd
+        // the range form filters start..end within gotStart..gotEnd, to its last part
         eq.process(file.getPath(), file.getPath(), 200, 800);
         short[] out = read(file);
         assertArrayEquals(Arrays.copyOf(in, at(200)), Arrays.copyOf(out, at(200)));
         assertFalse(Arrays.equals(Arrays.copyOfRange(in, at(200), at(200) + 1024),
                 Arrays.copyOfRange(out, at(200), at(200) + 1024)));
+        assertFalse(Arrays.equals(Arrays.copyOfRange(in, at(800) - 1024, at(800)),
+                Arrays.copyOfRange(out, at(800) - 1024, at(800))));
         assertArrayEquals(Arrays.copyOfRange(in, at(800), in.length), Arrays.copyOfRange(out, at(800), in.length));
 
         eq.process(file.getPath(), file.getPath());
@@ -161,6 +193,22 @@ public class EffectsTest {
         autoTune.process(file.getPath(), file.getPath());
 
         assertEquals(87.31, pitch(read(file), 300), 0.5);
+
+        // the scale doubles from octave to octave, up to its fifth: 172 Hz goes to 174.62, 540 Hz to 523.28
+        for (double[] tune : new double[][]{{344, 174.62}, {1080, 523.28}}) {
+            write(file, tone(1000, 0, 1000, tune[0], 12000));
+            autoTune.process(file.getPath(), file.getPath());
+            assertEquals(tune[1], pitch(read(file), 300), 4);
+        }
+    }
+
+    @Test
+    public void autoTuneKeepsRangesInsideTheBoundsAndMixesStereoToMono() {
+        assertArrayEquals(new int[]{100, 200}, EffectAutoTuneOld.adjustStartEnd(100, 200, 0, 1000));
+        assertArrayEquals(new int[]{500, 1000}, EffectAutoTuneOld.adjustStartEnd(500, 2000, 0, 1000));
+        assertArrayEquals(new int[]{0, 0}, EffectAutoTuneOld.adjustStartEnd(2000, 3000, 0, 1000));
+        assertArrayEquals(new float[]{0.5f, -0.25f},
+                EffectAutoTuneOld.stereoToMono(new float[]{0.4f, 0.6f, -0.5f, 0f}), 1e-6f);
     }
 
     @Test

@@ -92,8 +92,8 @@ public class CanvasFragmentEq extends Fragment {
             markerPaint.setTextSize(72);
             currentCursor.setColor(Color.WHITE);
 
-            Typeface roboto_normal = ResourcesCompat.getFont(this.context, R.font.roboto_thin);
-            Typeface font = Typeface.create(roboto_normal, Typeface.NORMAL);
+            Typeface robotoThin = ResourcesCompat.getFont(this.context, R.font.roboto_thin);
+            Typeface font = Typeface.create(robotoThin, Typeface.NORMAL);
             markerPaint.setTypeface(font);
 
             mScaleDetector = new ScaleGestureDetector(this.context, new ScaleListener());
@@ -129,7 +129,7 @@ public class CanvasFragmentEq extends Fragment {
           mContentRect = new Rect(0, 0, w, h);
 
           drCanvas.drawRect(0, 0, drCanvas.getWidth(), drCanvas.getHeight(), clearPaint);
-          drawRusShelf(globalGain,globalFreq,0);
+          drawResponse(globalGain,globalFreq,0);
         }
 
         public void setTextSizeForHeight(Paint paint, float desiredHeightPx, String txt) {
@@ -155,15 +155,15 @@ public class CanvasFragmentEq extends Fragment {
             return maxFreq / Math.exp(steepness * maxFreq) * Math.exp(steepness * lin);
         }
 
-        public void drawRusShelf(double gain, double freq, int postgain) {
+        public void drawResponse(double gain, double freq, int postgain) {
             drCanvas.drawRect(0, 0, drCanvas.getWidth(), drCanvas.getHeight(),clearPaint);
             System.out.println("oski globq " + globalGain + " " + AudioConstEQ.f1 + " " + AudioConstEQ.f2 + " " + AudioConstEQ.f3);
-            bq = new BiQuadraticFilter(5, AudioConstEQ.f1, AudioConstants.deviceSampleRate, 1.0, AudioConstEQ.gain1);
-            bq2 = new BiQuadraticFilter(3, AudioConstEQ.f2, AudioConstants.deviceSampleRate, 1.0, AudioConstEQ.gain2);
-            bq3 = new BiQuadraticFilter(6, AudioConstEQ.f3, AudioConstants.deviceSampleRate, 1.0, AudioConstEQ.gain3);
+            bq = new BiQuadraticFilter(5, AudioConstEQ.f1, AudioConstants.deviceSampleRate, AudioConstEQ.q1, AudioConstEQ.gain1);
+            bq2 = new BiQuadraticFilter(3, AudioConstEQ.f2, AudioConstants.deviceSampleRate, AudioConstEQ.q2, AudioConstEQ.gain2);
+            bq3 = new BiQuadraticFilter(6, AudioConstEQ.f3, AudioConstants.deviceSampleRate, AudioConstEQ.q3, AudioConstEQ.gain3);
 
-            Paint white = new Paint();
-            white.setColor(Color.LTGRAY);
+            Paint gray = new Paint();
+            gray.setColor(Color.LTGRAY);
 
             markerPaint.setColor(Color.GREEN);
             drCanvas.drawText(""+(int) AudioConstEQ.f1,mContentRect.width() / 4,100,markerPaint);
@@ -172,7 +172,7 @@ public class CanvasFragmentEq extends Fragment {
             int drawFreq = 16000;
 
             // one point of the combined filter response per horizontal pixel
-            for (double i = 0; i < ((double) (mContentRect.width())); i += 1) {
+            for (double i = 0; i < mContentRect.width(); i += 1) {
                 double freqq = ((double) drawFreq / ((double) mContentRect.width()) * i);
                 float resultt = ((float) bq.log_result(lin2log(freqq)) + (float) bq2.log_result(lin2log(freqq)) + (float) bq3.log_result(lin2log(freqq))) / 3;
                 if ((int) lin2log(freqq) == 1000 || ((int) lin2log(freqq) >= 3000 && (int) lin2log(freqq) <= 3010)) {
@@ -180,17 +180,17 @@ public class CanvasFragmentEq extends Fragment {
 
                     }
 
-                    drCanvas.drawLine((float)(freqq/(double) drawFreq)*mContentRect.width(),0,(float)(freqq/(double) drawFreq)*mContentRect.width(),mContentRect.height(),markerPaint);
+                    drCanvas.drawLine((float)(freqq/drawFreq)*mContentRect.width(),0,(float)(freqq/drawFreq)*mContentRect.width(),mContentRect.height(),markerPaint);
 
-                    System.out.println("oski draw" + (freqq/(double) drawFreq)+ " " + (freqq/(double) drawFreq)*mContentRect.width());
+                    System.out.println("oski draw" + (freqq/drawFreq)+ " " + (freqq/drawFreq)*mContentRect.width());
                     System.out.println("oski sher " + resultt + " " + freqq);
 
                 }
 
-                drCanvas.drawPoint((float)(freqq/(double) drawFreq)*mContentRect.width(),(float) (mContentRect.height()/2 - resultt / 15.0 * (mContentRect.height() / 2)),markerPaint);
+                drCanvas.drawPoint((float)(freqq/drawFreq)*mContentRect.width(),(float) (mContentRect.height()/2 - resultt / 15.0 * (mContentRect.height() / 2)),markerPaint);
 
             }
-            drCanvas.drawLine(0,mContentRect.height()/2.0f,mContentRect.width(),mContentRect.height()/2.0f,white);
+            drCanvas.drawLine(0,mContentRect.height()/2.0f,mContentRect.width(),mContentRect.height()/2.0f,gray);
 
         }
 
@@ -301,7 +301,7 @@ public class CanvasFragmentEq extends Fragment {
             super.onDraw(canvas);
 
             canvas.save();
-            canvas.scale(mScaleFactor, mScaleFactor,(int) canvas.getWidth()/2, 1);
+            canvas.scale(mScaleFactor, mScaleFactor, canvas.getWidth()/2, 1);
             canvas.drawBitmap(bitmap, 0, 0, recPaint);
 
             currentMarkerPos = (int) (translX+(canvas.getWidth()/2));
@@ -338,7 +338,7 @@ public class CanvasFragmentEq extends Fragment {
                 } else if (lin2log(16000.0 * (e2.getX() / mContentRect.width())) < 16000.0) {
                     AudioConstEQ.f3 = lin2log(16000.0 * (e2.getX() / mContentRect.width()));
                 }
-                drawRusShelf(globalGain, e2.getX(), 2);
+                drawResponse(globalGain, e2.getX(), 2);
 
 
                 AudioConstants.mPlayerPosition = (int) ((translX-offsetX)*AudioConstants.drawMsRatio);

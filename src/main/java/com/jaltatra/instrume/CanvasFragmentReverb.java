@@ -44,7 +44,7 @@ public class CanvasFragmentReverb extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_canvas_eq, container, false);
-        RelativeLayout canvView = (RelativeLayout) view.findViewById(R.id.recteq);
+        RelativeLayout canvView = view.findViewById(R.id.recteq);
 
         drawClass = new DrawClass(getActivity());
 
@@ -153,8 +153,7 @@ public class CanvasFragmentReverb extends Fragment {
         }
 
         public int getCurrentMarkerPos() {
-            int pos = AudioConstants.mPlayerPosition;
-            return pos;
+            return AudioConstants.mPlayerPosition;
         }
 
         public void deleteRec() {
@@ -162,32 +161,26 @@ public class CanvasFragmentReverb extends Fragment {
             drCanvas.drawRect(0, posY, drCanvas.getWidth(), drCanvas.getHeight(), clearPaint);
         }
 
-        public double lin2log(double inval) {
-            int maxSend = 16000;
-            int minVal = 250;
-            double nrdummy = (double) Math.log(minVal) / 15936;
-            double expdummy = Math.exp(nrdummy * maxSend);
-            double normval = 16000.0 / expdummy;
-            double expinv = Math.exp(nrdummy * inval);
-            double mulinv = normval * expinv;
-
-            return mulinv;
+        public double lin2log(double lin) {
+            final double steepness = Math.log(250) / 15936;
+            final double maxFreq = 16000;
+            return maxFreq / Math.exp(steepness * maxFreq) * Math.exp(steepness * lin);
         }
 
-        public void drawRusShelf(double freq1, double freq2, int msec) {
+        public void drawResponse(double freq1, double freq2, int msec) {
 
             //clear
             drCanvas.drawRect(0, 0, drCanvas.getWidth(), drCanvas.getHeight(), clearPaint);
 
             System.out.println("oski globq "+globalGain+" "+AudioConstEQ.f1+" "+AudioConstEQ.f2+" "+AudioConstEQ.f3);
 
-            filter1 = new BiQuadraticFilter(5,AudioConstEQ.f1,44100,AudioConstEQ.q1,AudioConstEQ.gain1);
-            filter2 = new BiQuadraticFilter(3,AudioConstEQ.f2,44100,AudioConstEQ.q2,AudioConstEQ.gain2);
-            filter3 = new BiQuadraticFilter(6,AudioConstEQ.f3,44100,AudioConstEQ.q3,AudioConstEQ.gain3);
+            filter1 = new BiQuadraticFilter(5,AudioConstEQ.f1,AudioConstants.deviceSampleRate,AudioConstEQ.q1,AudioConstEQ.gain1);
+            filter2 = new BiQuadraticFilter(3,AudioConstEQ.f2,AudioConstants.deviceSampleRate,AudioConstEQ.q2,AudioConstEQ.gain2);
+            filter3 = new BiQuadraticFilter(6,AudioConstEQ.f3,AudioConstants.deviceSampleRate,AudioConstEQ.q3,AudioConstEQ.gain3);
 
 
-            Paint paintEven = new Paint();
-            paintEven.setColor(Color.LTGRAY);
+            Paint filterPaint = new Paint();
+            filterPaint.setColor(Color.LTGRAY);
             markerPaint.setColor(Color.GREEN);
             drCanvas.drawText(""+(int)AudioConstEQ.f1,mContentRect.width()/4,50,markerPaint);
             drCanvas.drawText(""+(int)AudioConstEQ.f2,mContentRect.width()/2,50,markerPaint);
@@ -197,7 +190,7 @@ public class CanvasFragmentReverb extends Fragment {
             int freqSteps = 1;
 
             for(double x = 0;x < mContentRect.width();x += freqSteps){
-                double freq = divFreq*(double) x;
+                double freq = divFreq*x;
 
                 float result1 = (float) filter1.log_result(lin2log(freq));
 
@@ -205,24 +198,24 @@ public class CanvasFragmentReverb extends Fragment {
 
                 float result3 = (float) filter3.log_result(lin2log(freq));
 
-                float rukovitdas = (result1+result2+result3)/3.f;
+                float combinedResult = (result1+result2+result3)/3.f;
                 System.out.println("oskitest "+lin2log(freq));
                 if((int)lin2log(freq) == 1000 || ((int)lin2log(freq) >= 3000 && (int)lin2log(freq) <= 3010)){
                     if(freq == 1000)drCanvas.drawText("1000",(float)lin2log(freq),200,markerPaint);
                     drCanvas.drawLine((float) (freq/16000.d) * mContentRect.width(),0,(float) (freq/16000.d) * mContentRect.width(),mContentRect.height(),markerPaint);
                     System.out.println("oski draw" +(freq/16000.d)+" "+
                         (freq/16000.d)*mContentRect.width());
-                    System.out.println("oski sher " + rukovitdas +" " +freq);
+                    System.out.println("oski sher " + combinedResult +" " +freq);
                 }
 
                 //1st filter
-                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) ((float) (mContentRect.height() / 2) - (double) result1 / 15.d * (float) (mContentRect.height() / 2)),  paintEven);
+                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) (mContentRect.height() / 2 - result1 / 15.d * (mContentRect.height() / 2)),  filterPaint);
                 //2nd filter
-                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) ((float) (mContentRect.height() / 2) - (double) result2 / 15.d * (float) (mContentRect.height() / 2)),  paintEven);
+                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) (mContentRect.height() / 2 - result2 / 15.d * (mContentRect.height() / 2)),  filterPaint);
                 //3rd filter
-                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) ((float) (mContentRect.height() / 2) - (double) result3 / 15.d * (float) (mContentRect.height() / 2)),  paintEven);
+                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) (mContentRect.height() / 2 - result3 / 15.d * (mContentRect.height() / 2)),  filterPaint);
                 //resulting shelf
-                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) ((float) (mContentRect.height() / 2) - (double) rukovitdas / 15.d * (float) (mContentRect.height() / 2)),  markerPaint);
+                drCanvas.drawPoint((float) (freq/16000.d) * mContentRect.width(), (float) (mContentRect.height() / 2 - combinedResult / 15.d * (mContentRect.height() / 2)),  markerPaint);
             }
 
         }
@@ -281,18 +274,18 @@ public class CanvasFragmentReverb extends Fragment {
 
             File file = new File(recPath);
             deleteRec();
-            int pixelWidthHalf = 0;
+            int column = 0;
             FileInputStream is = null;
             byte[] bytes = new byte[7104];
             try {
                 is = new FileInputStream(file);
-                pixelWidthHalf = initCanvWidth / 2;
+                column = initCanvWidth / 2;
                 int xCount = 0;
 
                 while (is.read(bytes, 0, bytes.length) != -1) {
-                    int currSampleCount = xCount * bytes.length;
+                    int currByteCount = xCount * bytes.length;
 
-                    int currSampleNr = (currSampleCount/2);
+                    int currSampleNr = (currByteCount/2);
 
                     //check start of recording and skip if start is not reached
                     if(currSampleNr > beginMSec * 44.1 * 2) {
@@ -309,15 +302,15 @@ public class CanvasFragmentReverb extends Fragment {
                             int[] result = MainHelper.getMinAndMaxFromShorts(output, 0);
 
                             if (paintToPlot == mp3Paint) {
-                                mp3Paint.setShader(new LinearGradient(0, height / 2, 0, (int) ((output[result[1]] / 32767f * (float) height + (float) (height + offsetY)) / 2f), Color.rgb(255, 235, 59), Color.rgb(255, 87, 34), Shader.TileMode.MIRROR));
+                                mp3Paint.setShader(new LinearGradient(0, height / 2, 0, (int) ((output[result[1]] / 32767f * height + (height + offsetY)) / 2f), Color.rgb(255, 235, 59), Color.rgb(255, 87, 34), Shader.TileMode.MIRROR));
                             } else if (paintToPlot == recPaint) {
                                 recPaint.setShader(new LinearGradient(0, (int) (height * 1.5), 0, (int) ((output[result[1]] / 32767f * height + (height + offsetY)) / 2f), Color.rgb(210, 253, 246), Color.rgb(3, 7, 55), Shader.TileMode.MIRROR));
                             }
 
-                            drCanvas.drawRect(pixelWidthHalf, (int) ((output[result[1]] / 32767f * height + (height + offsetY)) / 2f), pixelWidthHalf + 1, (int) ((output[result[0]] / 32767f * height + (height + offsetY)) / 2f), paintToPlot);
+                            drCanvas.drawRect(column, (int) ((output[result[1]] / 32767f * height + (height + offsetY)) / 2f), column + 1, (int) ((output[result[0]] / 32767f * height + (height + offsetY)) / 2f), paintToPlot);
 
 
-                            pixelWidthHalf++;
+                            column++;
                         }
                     }
                     }

@@ -46,9 +46,9 @@ public class CanvasFragmentCompressor extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_canvas_eq, container, false);
 
-        RelativeLayout dummyview = root.findViewById(R.id.recteq);
+        RelativeLayout bufferFrame = root.findViewById(R.id.recteq);
         drawClass = new DrawClass(getActivity());
-        dummyview.addView(drawClass);
+        bufferFrame.addView(drawClass);
 
         return root;
     }
@@ -165,26 +165,26 @@ public class CanvasFragmentCompressor extends Fragment {
             drCanvasSoundLayer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
 
-        public void drawFromFile(short[] data, int res_in, int endSample, int startSample, int samplesInOneModule, Paint currmod) {
+        public void drawFromFile(short[] data, int res_in, int endSample, int startSample, int samplesInOneModule, Paint paint) {
 
             float samplesPerPixel = ((float) samplesInOneModule / mContentRect.width());
             int lastUpdated = 0;
 
-            currmod.setColor(Color.RED);
+            paint.setColor(Color.RED);
             lastUpdated = (int) ((endSample*startSample)/samplesPerPixel);
 
             for (float i = 0; i < data.length-samplesPerPixel; i += samplesPerPixel) {
 
-                int[] x = MainHelper.getMinAndMaxFromShorts(data, (int) i, (int) samplesPerPixel);
+                int[] minMax = MainHelper.getMinAndMaxFromShorts(data, (int) i, (int) samplesPerPixel);
 
-                System.out.println("oski do live " + x[0] + " " + x[1] + " " + data[x[0]]
-                        + " " + data[x[1]] + " " + data.length + " " + samplesPerPixel +
+                System.out.println("oski do live " + minMax[0] + " " + minMax[1] + " " + data[minMax[0]]
+                        + " " + data[minMax[1]] + " " + data.length + " " + samplesPerPixel +
                         " " + lastUpdated + " " + samplesInOneModule);
                 drCanvasSoundLayerCompr.drawRect(lastUpdated, (int) ((mContentRect.height() +
-                        ((float) data[x[1]]/32767.0f * mContentRect.height())) / 2f),
+                        (data[minMax[1]]/32767.0f * mContentRect.height())) / 2f),
                         lastUpdated + 1, (int) ((mContentRect.height() +
-                                ((float) data[x[0]]/32767.0f * mContentRect.height())) / 2f),
-                        currmod);
+                                (data[minMax[0]]/32767.0f * mContentRect.height())) / 2f),
+                        paint);
 
                 lastUpdated += 1;
 
@@ -194,7 +194,7 @@ public class CanvasFragmentCompressor extends Fragment {
 
         }
 
-        public void drawFromFile(String filePath, int res_in, int startupTime, int endTime, int duration, Paint currmod) {
+        public void drawFromFile(String filePath, int res_in, int startupTime, int endTime, int duration, Paint paint) {
             clearAllCanvas();
             deleteRec();
             double howMany = (duration - endTime)*4*44.1;
@@ -224,13 +224,13 @@ public class CanvasFragmentCompressor extends Fragment {
                     short[] shorts = new short[to.length / 2];
                     // to turn bytes to shorts as either big endian or little endian.
                     ByteBuffer.wrap(to).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
-                    int[] x = MainHelper.getMinAndMaxFromShorts(shorts,0);
+                    int[] minMax = MainHelper.getMinAndMaxFromShorts(shorts,0);
 
                     drCanvasSoundLayer.drawRect(start, (int) ((mContentRect.height() +
-                            ((float) shorts[x[1]]/32767.0f * mContentRect.height())) / 2),
+                            (shorts[minMax[1]]/32767.0f * mContentRect.height())) / 2),
                             i2 + 1, (int) ((mContentRect.height() +
-                                    ((float) shorts[x[0]]/32767.0f * mContentRect.height())) / 2),
-                            currmod);
+                                    (shorts[minMax[0]]/32767.0f * mContentRect.height())) / 2),
+                            paint);
                     i2++;
                     start = i2;
 
@@ -339,12 +339,12 @@ public class CanvasFragmentCompressor extends Fragment {
                 globalQ += distanceY/100f;
                 globalFreq += distanceX;
 
-                AudioConstants.mPlayerPosition = (int) (((translX - offsetX)*39.7)*2);
-                System.out.println("oskiman2 " + (offsetX*39.7)*2);
-                final TextView mCurrentTimeDisplay = (TextView) ((Activity) context).findViewById(R.id.textTime);
-                mCurrentTimeDisplay.setText(String.format(Locale.US, "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long)AudioConstants.mPlayerPosition),
-                        TimeUnit.MILLISECONDS.toSeconds((long)AudioConstants.mPlayerPosition) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long)AudioConstants.mPlayerPosition))));
+                AudioConstants.mPlayerPosition = (int) ((translX - offsetX)*AudioConstants.drawMsRatio);
+                System.out.println("oskiman2 " + offsetX*AudioConstants.drawMsRatio);
+                final TextView mCurrentTimeDisplay = ((Activity) context).findViewById(R.id.textTime);
+                mCurrentTimeDisplay.setText(String.format(Locale.US, "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(AudioConstants.mPlayerPosition),
+                        TimeUnit.MILLISECONDS.toSeconds(AudioConstants.mPlayerPosition) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(AudioConstants.mPlayerPosition))));
 
                 return true;
             }
@@ -365,8 +365,8 @@ public class CanvasFragmentCompressor extends Fragment {
         paint.setTextSize(desiredTextSize);
     }
 
-    public static interface OnCompleteListener {
-        public abstract void onComplete(CanvasFragmentCompressor drawClass);
+    public interface OnCompleteListener {
+        void onComplete(CanvasFragmentCompressor frag);
     }
 
 }

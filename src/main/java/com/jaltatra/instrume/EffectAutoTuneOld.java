@@ -25,19 +25,19 @@ public class EffectAutoTuneOld extends EffectClass {
 	}
 	
 	@Override
-	public void process(String file1,String file2,int start,int end){
+	public void process(String inFile,String outFile,int start,int end){
 		System.out.println("oski what " + this.start + " " + this.end+" "+this.retune);
 		currentScale = setUpScale(AudioConstAutoTune.scale);
-		ArrayList<DualPitchPeriodObj> framesList  = decomposeAndDrawPitchPeriods(AudioConstants.filePathRecLongFx, start, end,this.retune,this.humanize);
+		decomposeAndDrawPitchPeriods(AudioConstants.filePathRecLongFx, start, end,this.retune,this.humanize);
 	}
 	
 	@Override
-	public void process(String file1,String file2){
+	public void process(String inFile,String outFile){
 		
 		
 		currentScale = setUpScale(AudioConstAutoTune.scale);
 		System.out.println("oski what " + this.start + " " + this.end);
-		ArrayList<DualPitchPeriodObj> framesList  = decomposeAndDrawPitchPeriods(AudioConstants.filePathRecLongFx, this.start, this.end,this.retune,this.humanize);
+		decomposeAndDrawPitchPeriods(AudioConstants.filePathRecLongFx, this.start, this.end,this.retune,this.humanize);
 	}
 	
 	
@@ -154,7 +154,7 @@ public class EffectAutoTuneOld extends EffectClass {
 			tmpXCorrPow = 1;
 		}
 		
-		return (double)tmpXCorr/Math.pow(tmpXCorrPow, 0.5);
+		return tmpXCorr/Math.pow(tmpXCorrPow, 0.5);
 	}
 	
 	static double calcCrossCorr(float[] myarrBig,float[] myarrLess,int start){
@@ -175,7 +175,7 @@ public class EffectAutoTuneOld extends EffectClass {
 			tmpXCorrPow = 1;
 		}
 		
-		return (double)tmpXCorr/Math.pow(tmpXCorrPow, 0.5);
+		return tmpXCorr/Math.pow(tmpXCorrPow, 0.5);
 	}
 	
 	static float calcCrossCorrAsArr(float[] myarrBig,float[] myarrLess,int start){
@@ -260,7 +260,7 @@ public class EffectAutoTuneOld extends EffectClass {
 			tmpXCorrPow = 1;
 		}
 		
-		return (double)tmpXCorr/Math.pow(tmpXCorrPow, 0.5);
+		return tmpXCorr/Math.pow(tmpXCorrPow, 0.5);
 	}
 	
 	public static float[] xcorr(float[] a, float[] b, int max) {
@@ -363,7 +363,7 @@ public class EffectAutoTuneOld extends EffectClass {
         
         
         for (int y = 0; y < shorts.length; y++) {
-           	 floats[y] = (float)shorts[y]/32767.0f;
+           	 floats[y] = shorts[y]/32767.0f;
         }
         
 		return floats;
@@ -409,7 +409,7 @@ public class EffectAutoTuneOld extends EffectClass {
 		for (int i = offset; i < offset + length; i++) {
 
 			arr[i] *= 0.5 * (1.0 - Math.cos(2. * Math.PI * (i - offset)
-					/ (double) (length)));
+					/ length));
 		}
 		
 		return arr;
@@ -422,13 +422,13 @@ public class EffectAutoTuneOld extends EffectClass {
 			if(leftOrRight && i < arr.length/2){
 				
 				arr[i] *= 0.5 * (1.0 - Math.cos(2. * Math.PI * (i - offset)
-						/ (double) (length)));
+						/ length));
 			}
 			
 			if(leftOrRight == false && i > arr.length/2){
 				
 				arr[i] *= 0.5 * (1.0 - Math.cos(2. * Math.PI * (i - offset)
-						/ (double) (length)));
+						/ length));
 			}
 			
 		}
@@ -490,13 +490,13 @@ public class EffectAutoTuneOld extends EffectClass {
 					if(maxVocalHfcWaveform.size() > 0){
 					
 						System.arraycopy(inputArr[0], (int) maxVocalHfcWaveform.get(1)[0],
-		   						periodOut, 0, (int) periodOut.length);
+		   						periodOut, 0, periodOut.length);
 						
 						periodOut = HanningWindow(periodOut, 0,periodOut.length);
 						
 					} else {
 						System.arraycopy(inputArr[0], 0,
-		   						periodOut, 0, (int)periodOut.length);
+		   						periodOut, 0, periodOut.length);
 						
 						periodOut = HanningWindow(periodOut, 0,periodOut.length);
 					}
@@ -540,17 +540,17 @@ public class EffectAutoTuneOld extends EffectClass {
 					retArr[curArrPos+j] += framesList.get(i).dualFrame[j];
 				}
 				
-				float curSrcFreq = 44100f/((float)framesList.get(i).dualFrame.length/2f);
+				float curSrcFreq = 44100f/(framesList.get(i).dualFrame.length/2f);
 				float curRetFreq = (float)pitchCorrector(curSrcFreq)[0];
 				float curRatio=44100f/(framesList.get(i).dualFrame.length/2)/curRetFreq;
 				
-				float lastSrcFreq = 44100f/((float)framesList.get(i-1).dualFrame.length/2f);
+				float lastSrcFreq = 44100f/(framesList.get(i-1).dualFrame.length/2f);
 				float lastRetFreq = (float)pitchCorrector(lastSrcFreq)[0];
 				float lastRatio=44100f/(framesList.get(i-1).dualFrame.length/2)/lastRetFreq;
 				
-				boolean isSameFreq = (float)pitchCorrector(44100f/((float)framesList.get(i-1).dualFrame.length/2f))[0]
-						== (float)pitchCorrector(44100f/((float)framesList.get(i).dualFrame.length/2f))[0];
-				System.out.println("oskiknowi "+isSameFreq+" "+retuneAmount+" "+(float)(0.04643991f*keptOriginalPeriods));
+				boolean isSameFreq = (float)pitchCorrector(44100f/(framesList.get(i-1).dualFrame.length/2f))[0]
+						== (float)pitchCorrector(44100f/(framesList.get(i).dualFrame.length/2f))[0];
+				System.out.println("oskiknowi "+isSameFreq+" "+retuneAmount+" "+0.04643991f*keptOriginalPeriods);
 				
 				if(isSameFreq){
 					keptOriginalPeriods++;
@@ -745,13 +745,13 @@ public class EffectAutoTuneOld extends EffectClass {
 		for(int i=0;i < currentScale.length-1;i++){
 			if(freq > currentScale[i] && freq < currentScale[i+1]){
 				
-				if(Math.abs(freq - (double)currentScale[i]) 
-						< Math.abs((double)currentScale[i+1] - freq)){
+				if(Math.abs(freq - currentScale[i]) 
+						< Math.abs(currentScale[i+1] - freq)){
 					
-					freq = (double)currentScale[i];
+					freq = currentScale[i];
 					
 				} else {
-					freq = (double)currentScale[i+1];
+					freq = currentScale[i+1];
 				}
 			}
 		}
@@ -780,9 +780,9 @@ public class EffectAutoTuneOld extends EffectClass {
 		for(int i=0,oi =1,si =0;i < retScale.length;i+=octaveTones.length,oi*=2){
 			for(int j=0;j < octaveTones.length;j++){
 				
-				System.out.println("oskidbg "+oi+" "+oi*j+" "+octaveTones[j]*(float)oi);
+				System.out.println("oskidbg "+oi+" "+oi*j+" "+octaveTones[j]*oi);
 				
-				retScale[si] = octaveTones[j]*(float)oi;
+				retScale[si] = octaveTones[j]*oi;
 				si++;
 				
 			}

@@ -1,5 +1,5 @@
 package com.jaltatra.instrume;
 
 public interface EffectInterface {
-	public void process(String path1, String path2);
+	void process(String inFile, String outFile);
 }

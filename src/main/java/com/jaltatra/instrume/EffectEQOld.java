@@ -1,13 +1,9 @@
 package com.jaltatra.instrume;
 
-import android.graphics.Color;
-import android.graphics.Paint;
-
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.util.Arrays;
 
 public class EffectEQOld extends EffectClass{
@@ -56,11 +52,9 @@ public class EffectEQOld extends EffectClass{
 			sdf[i]= sd[i]/ 16384.0f;
 		}
 		float sdfEffected[] = new float[sdf.length];
-		bq = new BiQuadraticFilter(5,theF0_1 , 44100, q1,gain1);
-		BiQuadraticFilter bq2 = new BiQuadraticFilter(3,theF0_2 , 44100, q2,gain2);
-		BiQuadraticFilter bq3 = new BiQuadraticFilter(6,theF0_3 , 44100, q3,gain3);
-		Paint thePaint = new Paint();
-		thePaint.setColor(Color.GREEN);
+		bq = new BiQuadraticFilter(5,theF0_1 , AudioConstants.deviceSampleRate, q1,gain1);
+		BiQuadraticFilter bq2 = new BiQuadraticFilter(3,theF0_2 , AudioConstants.deviceSampleRate, q2,gain2);
+		BiQuadraticFilter bq3 = new BiQuadraticFilter(6,theF0_3 , AudioConstants.deviceSampleRate, q3,gain3);
 		//peak 
 		double peakOriginal = 0;
 		double peakEffected = 0;
@@ -114,27 +108,25 @@ public class EffectEQOld extends EffectClass{
 		{
 			fileBufferPointer--;
 		}
-		bq = new BiQuadraticFilter(5,theF0_1 , 44100, q1,gain1);
-		BiQuadraticFilter bq2 = new BiQuadraticFilter(3,theF0_2 , 44100, q2,gain2);
-		BiQuadraticFilter bq3 = new BiQuadraticFilter(6,theF0_3 , 44100, q3,gain3);
-		RandomAccessFile read2 = null;
+		bq = new BiQuadraticFilter(5,theF0_1 , AudioConstants.deviceSampleRate, q1,gain1);
+		BiQuadraticFilter bq2 = new BiQuadraticFilter(3,theF0_2 , AudioConstants.deviceSampleRate, q2,gain2);
+		BiQuadraticFilter bq3 = new BiQuadraticFilter(6,theF0_3 , AudioConstants.deviceSampleRate, q3,gain3);
+		RandomAccessFile raf = null;
 
 		try {
-			read2 = new RandomAccessFile(inFile,"rw");
+			raf = new RandomAccessFile(inFile,"rw");
 			int i = 0;
 			while(i <size)
 			{
 				byte data[] = new byte[Math.min(bufferLength, size - i)];
 				
-				read2.seek(fileBufferPointer);
-				int read = read2.read(data,0,data.length);
+				raf.seek(fileBufferPointer);
+				int read = raf.read(data,0,data.length);
 				if(read <= 0)
 					break;
 				data = Arrays.copyOf(data, read);
 				short sd[] = new short[data.length/2];
-				ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-				ShortBuffer sb = bb.asShortBuffer();
-				sb.get(sd);
+				ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sd);
 				float sdf[] = new float[sd.length];
 				for(int i2=0; i2< sdf.length;i2++) {
 					sdf[i2]= sd[i2]/ 16384.0f;
@@ -142,8 +134,6 @@ public class EffectEQOld extends EffectClass{
 				System.out.println("oski eq test " + q1 + " " + theF0_1);
 				
 				float sdfEffected[] = new float[sdf.length];
-				Paint thePaint = new Paint();
-				thePaint.setColor(Color.GREEN);
 				//peak 
 				double peakOriginal = 0;
 				double peakEffected = 0;
@@ -163,11 +153,9 @@ public class EffectEQOld extends EffectClass{
 					sd[i2] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sdfEffected[i2] * 16384.0f));
 				}
 				data = new byte[sd.length* 2];
-				ByteBuffer bb2 = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-				ShortBuffer sb2 = bb2.asShortBuffer();
-				sb2.put(sd);
-				read2.seek(fileBufferPointer);
-				read2.write(data, 0, data.length);
+				ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(sd);
+				raf.seek(fileBufferPointer);
+				raf.write(data, 0, data.length);
 				i+=bufferLength;
 				fileBufferPointer+=bufferLength;
 			}
@@ -176,10 +164,10 @@ public class EffectEQOld extends EffectClass{
 		}
 		finally
 		{
-			if(read2 != null)
+			if(raf != null)
 			{
 				try {
-					read2.close();
+					raf.close();
 				} catch (IOException e) {
 					// closing errors are ignored
 				}
@@ -199,10 +187,10 @@ public class EffectEQOld extends EffectClass{
 	{
 		fileBufferPointer--;
 	}
-	bq = new BiQuadraticFilter(5,theF0_1 , 44100, q1,gain1);
-	BiQuadraticFilter bq2 = new BiQuadraticFilter(3,theF0_2 , 44100, q2,gain2);
-	BiQuadraticFilter bq3 = new BiQuadraticFilter(6,theF0_3 , 44100, q3,gain3);
-	RandomAccessFile read2 = null;
+	bq = new BiQuadraticFilter(5,theF0_1 , AudioConstants.deviceSampleRate, q1,gain1);
+	BiQuadraticFilter bq2 = new BiQuadraticFilter(3,theF0_2 , AudioConstants.deviceSampleRate, q2,gain2);
+	BiQuadraticFilter bq3 = new BiQuadraticFilter(6,theF0_3 , AudioConstants.deviceSampleRate, q3,gain3);
+	RandomAccessFile raf = null;
 
 	
 	try {
@@ -211,18 +199,16 @@ public class EffectEQOld extends EffectClass{
 		{
 			byte data[] = new byte[Math.min(bufferLength, size - i)];
 			// the file is only opened once there is a chunk to process
-			if(read2 == null)
-				read2 = new RandomAccessFile(inFile,"rw");
+			if(raf == null)
+				raf = new RandomAccessFile(inFile,"rw");
 			
-			read2.seek(fileBufferPointer);
-			int read = read2.read(data,0,data.length);
+			raf.seek(fileBufferPointer);
+			int read = raf.read(data,0,data.length);
 			if(read <= 0)
 				break;
 			data = Arrays.copyOf(data, read);
 			short sd[] = new short[data.length/2];
-			ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			ShortBuffer sb = bb.asShortBuffer();
-			sb.get(sd);
+			ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sd);
 			float sdf[] = new float[sd.length];
 			for(int i2=0; i2< sdf.length;i2++) {
 				sdf[i2]= sd[i2]/ 16384.0f;
@@ -230,8 +216,6 @@ public class EffectEQOld extends EffectClass{
 			System.out.println("oski eq test " + q1 + " " + theF0_1);
 
 			float sdfEffected[] = new float[sdf.length];
-			Paint thePaint = new Paint();
-			thePaint.setColor(Color.GREEN);
 			//peak 
 			double peakOriginal = 0;
 			double peakEffected = 0;
@@ -251,11 +235,9 @@ public class EffectEQOld extends EffectClass{
 				sd[i2] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sdfEffected[i2] * 16384.0f));
 			}
 			data = new byte[sd.length* 2];
-			ByteBuffer bb2 = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			ShortBuffer sb2 = bb2.asShortBuffer();
-			sb2.put(sd);
-			read2.seek(fileBufferPointer);
-			read2.write(data, 0, data.length);
+			ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(sd);
+			raf.seek(fileBufferPointer);
+			raf.write(data, 0, data.length);
 			i+=bufferLength;
 			fileBufferPointer+=bufferLength;
 		}
@@ -264,10 +246,10 @@ public class EffectEQOld extends EffectClass{
 	}
 	finally
 	{
-		if(read2 != null)
+		if(raf != null)
 		{
 			try {
-				read2.close();
+				raf.close();
 			} catch (IOException e) {
 				// closing errors are ignored
 			}
